@@ -17,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,7 +35,7 @@ import org.robolectric.shadows.util.DataSource;
  */
 final class Host {
     static final Map<String, String> pages = new HashMap<>();
-    static final List<String> requests = new ArrayList<>();
+    static final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private static HttpServer server;
     private static Map<Field, Object> firstStatics;
     static ActivityController<MainActivity> controller;
