@@ -283,6 +283,7 @@ public class RSSClass extends AsyncTask<String,Void,byte[]> {
                                         if (tag_title.equals("item") || tag_title.equals("entry")){
                                             item_title = "";
                                             item_link = "";
+                                            item_description = "";
                                             item_updated = "";
                                             item_enclosure = "";
                                         }
