@@ -3,7 +3,6 @@ package com.dranoro.clocklike.trial;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,8 +17,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,15 +28,8 @@ import org.robolectric.shadows.ShadowPowerManager;
 /** The screen's clock, the second hand's tick and the keep-awake alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class ClockTest {
-    @Before
-    public void setUp() throws Exception {
-        Host.reset();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Host.stop();
-    }
+    @Rule
+    public final Host host = new Host();
 
     @Test
     public void clockShowsTheTimeAndTicks() throws Exception {

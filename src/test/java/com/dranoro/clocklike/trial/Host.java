@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -33,7 +34,7 @@ import org.robolectric.shadows.util.DataSource;
  * The tests' device and network: a local HTTP server that answers from {@link #pages}, the
  * tick sound, a location, settings, and MainActivity's static state as at a fresh start.
  */
-final class Host {
+final class Host extends ExternalResource {
     static final Map<String, String> pages = new HashMap<>();
     static final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private static HttpServer server;
@@ -41,7 +42,8 @@ final class Host {
     static ActivityController<MainActivity> controller;
 
     /** Starts the server, and puts MainActivity's static fields back to their first values. */
-    static void reset() throws Exception {
+    @Override
+    protected void before() throws Exception {
         pages.clear();
         requests.clear();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -71,6 +73,15 @@ final class Host {
         MarqueeView.ThreadEnd = 1;
     }
 
+    @Override
+    protected void after() {
+        try {
+            stop();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Ends the activity and its threads, then the server. */
     static void stop() throws Exception {
         if (controller != null) {
@@ -88,23 +99,28 @@ final class Host {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    /** Settings as the app keeps them, the tick sound, a location, then MainActivity started. */
+    /** MainActivity started on the device below, its settings pointed at this server. */
     static MainActivity start(String rssList) {
+        device(url("/data/2.5/"), rssList, 35.5, 139.25);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
+    }
+
+    /** The device's part: settings as the app keeps them, the tick sound, a location and leave to read it. */
+    static void device(String weatherURL, String rssList, double latitude, double longitude) {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("ClockLike", Context.MODE_PRIVATE).edit()
                 .putString("RSSList", rssList)
-                .putString("WeatherURL", url("/data/2.5/"))
+                .putString("WeatherURL", weatherURL)
                 .putString("WeatherKey", "KEY")
                 .commit();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.second_hand),
                 new ShadowMediaPlayer.MediaInfo(30, 0));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         Location location = new Location(LocationManager.NETWORK_PROVIDER);
-        location.setLatitude(35.5);
-        location.setLongitude(139.25);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        return controller.get();
     }
 
     /** Runs the main looper in short steps, background tasks running meanwhile, until done. */

@@ -2,13 +2,10 @@ package com.dranoro.clocklike.trial;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -21,19 +18,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * The start: runs ClockLike in Robolectric, its host here, against the stub server
- * (java stubs/StubServer.java PORT). The host's part: location permission and a location (the
- * properties lat, lon), the tick sound, the alarms when due, settings pointed at the stub server
- * (property port), the looper for the property seconds. Prints the screen every few seconds and
- * writes target/screen.png. Run alone: mvn -q test -Dtest=Launch
+ * (java stubs/StubServer.java PORT). The host's part: the device of Host.device at the
+ * properties lat, lon with settings pointed at the stub server (property port), the alarms when
+ * due, the looper for the property seconds. Prints the screen every few seconds and writes
+ * target/screen.png. Run alone: mvn -q test -Dtest=Launch
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,26 +36,15 @@ import org.robolectric.shadows.util.DataSource;
 public class Launch {
     @Test
     public void run() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
         String stub = "http://127.0.0.1:" + System.getProperty("port", "8089");
-        app.getSharedPreferences("ClockLike", Context.MODE_PRIVATE).edit()
-                .putString("WeatherURL", stub + "/data/2.5/")
-                .putString("RSSList", "[[\"Stub News\",\"" + stub + "/feeds/news.rss\",\"1\"],"
-                        + "[\"Stub Science\",\"" + stub + "/feeds/news.atom\",\"1\"]]")
-                .commit();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location location = new Location(LocationManager.NETWORK_PROVIDER);
-        location.setLatitude(Double.parseDouble(System.getProperty("lat", "35.68")));
-        location.setLongitude(Double.parseDouble(System.getProperty("lon", "139.76")));
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
+        Host.device(stub + "/data/2.5/", "[[\"Stub News\",\"" + stub + "/feeds/news.rss\",\"1\"],"
+                + "[\"Stub Science\",\"" + stub + "/feeds/news.atom\",\"1\"]]",
+                Double.parseDouble(System.getProperty("lat", "35.68")), Double.parseDouble(System.getProperty("lon", "139.76")));
         ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = shadow);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.second_hand),
-                new ShadowMediaPlayer.MediaInfo(30, 0));
-
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
-        long end = System.currentTimeMillis() + Long.parseLong(System.getProperty("seconds", "20")) * 1000;
+        long end = System.currentTimeMillis() + Long.parseLong(System.getProperty("seconds", "40")) * 1000;
         long nextPrint = 0;
         while (System.currentTimeMillis() < end) {
             ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
@@ -73,6 +57,7 @@ public class Launch {
                 nextPrint = System.currentTimeMillis() + 4000;
                 System.out.println("---- " + text(activity, R.id.ClockText).replace('\n', ' ')
                         + "\n" + text(activity, R.id.WeatherText) + "\n" + text(activity, R.id.WeekText)
+                        + "\nnews: " + MainActivity.RSS_title_DownloadChange
                         + "\nticker: " + ((MarqueeView) activity.findViewById(R.id.Ticker)).getText2()
                         + "\ntick player: " + (player[0] == null ? "-" : player[0].getState())
                         + ", wake lock held: " + (MainActivity.DisplayWakeLock != null && MainActivity.DisplayWakeLock.isHeld()));

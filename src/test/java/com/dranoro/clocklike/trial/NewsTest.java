@@ -33,8 +33,8 @@ import java.util.List;
 
 import javax.net.ssl.SSLException;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,16 +54,13 @@ public class NewsTest {
             + "<entry><title>c1</title><link href=\"http://c/1\"/><updated>2026-12-15T00:20:00Z</updated></entry></feed>";
     private static final String YAHOO = "https://news.yahoo.co.jp/rss/topics/top-picks.xml";
 
+    @Rule
+    public final Host host = new Host();
+
     @Before
-    public void setUp() throws Exception {
-        Host.reset();
+    public void setUp() {
         Host.pages.put("/a.rss", RSS);
         Host.pages.put("/c.atom", ATOM);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Host.stop();
     }
 
     private static String feeds(String... pathsAndFlags) {

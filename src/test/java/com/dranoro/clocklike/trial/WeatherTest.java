@@ -8,8 +8,7 @@ import android.widget.TextView;
 import java.util.Arrays;
 import java.util.Calendar;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,15 +22,8 @@ public class WeatherTest {
             + "<wind><speed value=\"3.6\" unit=\"m/s\"></speed><direction value=\"200\"></direction></wind>"
             + "<weather icon=\"10d\"></weather><lastupdate value=\"2026-12-15T03:00:00\"></lastupdate></current>";
 
-    @Before
-    public void setUp() throws Exception {
-        Host.reset();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Host.stop();
-    }
+    @Rule
+    public final Host host = new Host();
 
     private static String day(String attributes, String deg) {
         return "<time" + attributes + "><symbol var=\"10d\"></symbol><precipitation value=\"2.7\"></precipitation>"
