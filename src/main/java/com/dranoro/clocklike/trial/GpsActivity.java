@@ -208,10 +208,11 @@ public class GpsActivity extends AsyncTask<String, Void, String> {
                                         }
                                     } else if (xmlpullparser.getName().equals("wind")) {
                                         //<wind>の直後に続く<speed>の開始タグを読み取る
-                                        eventType = xmlpullparser.next();
+                                        // nextTag passes over whitespace between <wind> and <speed>.
+                                        eventType = xmlpullparser.nextTag();
                                         // Reads consecutive <speed> start tags after <wind>. When
                                         // several follow, the last one wins.
-                                        while (xmlpullparser.getName().equals("speed") && eventType == XmlPullParser.START_TAG) {
+                                        while (eventType == XmlPullParser.START_TAG && xmlpullparser.getName().equals("speed")) {
                                             String citySpeed = xmlpullparser.getAttributeValue((String) null, "value");
                                             if (citySpeed == null) {
                                                 MainActivity.Weather_windSpeed = -1;
@@ -564,10 +565,10 @@ public class GpsActivity extends AsyncTask<String, Void, String> {
                         eventType = xmlpullparser.next();
                     }
 
-                    // The weekly flag is cleared only when the whole document parsed without an
-                    // exception reaching the catch below.
                     MainActivity.WeatherWeek_DownloadOn = 0;
                 }catch (Exception e){
+                    // A body that fails to parse clears the weekly flag too.
+                    MainActivity.WeatherWeek_DownloadOn = 0;
                     Log.i ("------",e.toString());
                 }
 
@@ -612,11 +613,11 @@ public class GpsActivity extends AsyncTask<String, Void, String> {
         try {
             SimpleDateFormat input   = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             input.setTimeZone(TimeZone.getTimeZone("UTC"));
-            // The day is parsed as midnight UTC and then formatted in the device zone. West of UTC
-            // it therefore shows the previous day; midnight UTC is 19:00 of the prior day at
-            // UTC-5. Unparsable input is returned unchanged.
+            // The day is parsed as midnight UTC and formatted in UTC too, so it stays the same day
+            // in every device zone. Unparsable input is returned unchanged.
             Date date      = input.parse(_result + " " + "UTC");
             SimpleDateFormat output = new SimpleDateFormat("yyyy/MM/dd");
+            output.setTimeZone(TimeZone.getTimeZone("UTC"));
             _result = output.format(date);
         } catch (ParseException e) {
         }

@@ -58,7 +58,7 @@ public class MarqueeView extends AppCompatTextView {
         if (size > 0) {
             setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
         }
-        setTextColor(getTextColors());
+        setTextColor(getCurrentTextColor());
         setTextMoveSpeed(a.getInteger(2, 1));
         a.recycle();
     }
@@ -431,7 +431,7 @@ public class MarqueeView extends AppCompatTextView {
         try{
             int Point = 0;
             boolean comparison = false;
-            if (RSS_Title.size()>0) {
+            if (RSS_Title.size()>0 && RSS_Title.size() == Title.size()) {
                 while (Point <= RSS_Title.size()-1) {
                     if (RSS_TopTitle.get(Point).equals(TopTitle.get(Point))) {
                         comparison = true;
@@ -557,7 +557,7 @@ public class MarqueeView extends AppCompatTextView {
         }
     }
 
-    private boolean mThreadStop = false;
+    private volatile boolean mThreadStop = false;
     private int Switch = 0;
 
     @Override

@@ -92,9 +92,9 @@ public class RSSClass extends AsyncTask<String,Void,byte[]> {
             if (MainActivity.RSS_YahooPass == 0){
                 // Sets the dialog flag only when RSS_YahooPass is 0, the message reports a peer
                 // close or an aborted SSL handshake, this task's recorded URL is the fixed feed
-                // URL, and PublicTemp_RSSList holds exactly one entry. Every other failure is only
-                // logged.
-                if((e.getMessage().indexOf("Connection closed by peer")!=-1) || (e.getMessage().indexOf("SSL handshake aborted")!=-1)){
+                // URL, and PublicTemp_RSSList holds exactly one entry. Every other failure, one
+                // without a message included, is only logged.
+                if(e.getMessage() != null && ((e.getMessage().indexOf("Connection closed by peer")!=-1) || (e.getMessage().indexOf("SSL handshake aborted")!=-1))){
                     if (TempRSS_RSSURL.equals("https://news.yahoo.co.jp/rss/topics/top-picks.xml") &&
                             MainActivity.PublicTemp_RSSList.size()==1 &&
                             !MainActivity.PublicTemp_RSSList.get(0).equals("https://news.yahoo.co.jp/rss/topics/top-picks.xml")){
@@ -233,17 +233,18 @@ public class RSSClass extends AsyncTask<String,Void,byte[]> {
                                         }
                                         title = TempContentString;
                                     }else if (tag_title.equals("link")) {
+                                        // The href of an Atom-style link is read on the start tag,
+                                        // before nextText moves to the end tag.
+                                        String TempHref = parser2_test.getAttributeValue(null, "href");
                                         TempContentString = parser2_test.nextText();
                                         if (TempContentString ==null || TempContentString.equals("")){
                                             TempContentString ="";
                                         }
                                         link = TempContentString;
-                                        // The href fallback for Atom-style links runs after
-                                        // nextText has moved to the end tag. If the lookup throws,
-                                        // link stays empty.
+                                        // The href is the fallback for an empty link.
                                         try {
                                             if (link.equals("")) {
-                                                link = parser2_test.getAttributeValue(null, "href");
+                                                link = TempHref;
                                                 if (link == null) {
                                                     link = "";
                                                 }
@@ -298,6 +299,7 @@ public class RSSClass extends AsyncTask<String,Void,byte[]> {
                                             title = item_title;
                                         }
                                     } else if (tag_title.equals("link")) {
+                                        String TempHref = parser2_test.getAttributeValue(null, "href");
                                         TempContentString = parser2_test.nextText();
                                         if (TempContentString ==null || TempContentString.equals("")){
                                             TempContentString ="";
@@ -305,7 +307,7 @@ public class RSSClass extends AsyncTask<String,Void,byte[]> {
                                         item_link = TempContentString;
                                         try {
                                             if (item_link.equals("")) {
-                                                item_link = parser2_test.getAttributeValue(null, "href");
+                                                item_link = TempHref;
                                                 if (item_link == null) {
                                                     item_link = "";
                                                 }

@@ -157,15 +157,17 @@ public class RSSInfoClass extends AsyncTask<String,Void,byte[]> {
                                     }
                                     title = TempContentString;
                                 } else if (tag_title.equals("link")) {
+                                    // The href is read on the start tag, before nextText leaves it.
+                                    String TempHref = parser2_test.getAttributeValue(null, "href");
                                     TempContentString = parser2_test.nextText();
                                     if (TempContentString == null || TempContentString.equals("")) {
                                         TempContentString = "";
                                     }
                                     link = TempContentString;
-                                    // If the href fallback throws, link stays empty.
+                                    // The href is the fallback for an empty link.
                                     try {
                                         if (link.equals("") ) {
-                                            link = parser2_test.getAttributeValue(null, "href");
+                                            link = TempHref;
                                             if (link == null) {
                                                 link = "";
                                             }

@@ -11,7 +11,7 @@ import java.util.Calendar;
 
 /**
  * Polling thread that plays the tick sound. PublicTemp_SecondHandMediaPlayer_Switch is the
- * command: 0 loads, 1 unloads and stops the thread. Each command is reset to -1 after it runs, so
+ * command: 0 loads, 1 unloads and stops the thread. Each command is reset to -1 as it runs, so
  * it executes once.
  */
 public class SecondHandClass extends Thread{
@@ -49,9 +49,9 @@ public class SecondHandClass extends Thread{
 
             // SecondHandMediaPlayer関連
             if (MainActivity.PublicTemp_SecondHandMediaPlayer_Switch == 0) {
-                // Load
-                SecondHandMediaPlayer_Load();
+                // Load. The command is taken before loading, so one set meanwhile is kept.
                 MainActivity.PublicTemp_SecondHandMediaPlayer_Switch = -1;
+                SecondHandMediaPlayer_Load();
                 Log.i("------", "秒針音:Load");
             }else if (MainActivity.PublicTemp_SecondHandMediaPlayer_Switch == 1) {
                 // Unload(Stop)

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Looper;
 import android.widget.EditText;
@@ -37,6 +38,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -133,9 +135,12 @@ public class NewsTest {
         assertNull(MainActivity.RSSInfo_Strings);
     }
 
+    /** What the device's TLS layer reports in aClosedConnectionIsToldOnce. */
+    private static IOException tlsFailure;
+
     @Test
     public void aClosedConnectionIsToldOnce() throws Exception {
-        // the device's TLS layer, as it reports a peer that closes the connection
+        // the device's TLS layer, as it reports a failure
         try {
             URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("https") ? null : new URLStreamHandler() {
                 @Override
@@ -143,7 +148,7 @@ public class NewsTest {
                     return new HttpURLConnection(url) {
                         @Override
                         public java.io.InputStream getInputStream() throws IOException {
-                            throw new SSLException("Read error: Connection closed by peer");
+                            throw tlsFailure;
                         }
 
                         @Override
@@ -164,7 +169,13 @@ public class NewsTest {
         } catch (Error alreadySet) {
             // set by an earlier run in this JVM
         }
+        // a failure without a message is only logged
+        tlsFailure = new IOException();
         MainActivity activity = Host.start("[[\"Yahoo\",\"" + YAHOO + "\",\"1\"]]");
+        Host.idleUntil(() -> MainActivity.RSSDownloadOn == 0 && MainActivity.ClockTimerTask_RSSDownloadTime != 0);
+        assertNull(ShadowDialog.getLatestDialog());
+        tlsFailure = new SSLException("Read error: Connection closed by peer");
+        MainActivity.ClockTimerTask_RSSDownloadTime = 0;
         Host.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         // the next failure, while the dialog is up, shows no other
@@ -216,6 +227,18 @@ public class NewsTest {
     }
 
     @Test
+    public void atomLinksWithAnEndTagGiveTheirHref() throws Exception {
+        Host.pages.put("/d.atom", ATOM.replace("<link href=\"http://c/1\"/>", "<link href=\"http://c/1\"></link>")
+                .replace("<entry>", "<link href=\"http://c/\"></link><entry>"));
+        download("/d.atom", "1");
+        assertEquals(Arrays.asList("http://c/1"), MainActivity.RSS_link);
+        assertEquals("http://c/", MainActivity.RSS_RSSInfos.get(0)[1]);
+        new RSSInfoClass().execute(Host.url("/d.atom"));
+        Host.idleUntil(() -> MainActivity.RSSInfo_Strings != null);
+        assertEquals(Arrays.asList("C", "http://c/", "", ""), Arrays.asList(MainActivity.RSSInfo_Strings));
+    }
+
+    @Test
     public void aFeedThatFailsMidChainEndsTheChainWithTheErrorTimes() throws Exception {
         Host.pages.put("/broken.rss", "<rss><channel><item><title>bad<b>x</b></title></item></channel></rss>");
         download("/a.rss", "1", "/broken.rss", "1", "/c.atom", "1");
@@ -234,13 +257,16 @@ public class NewsTest {
         assertEquals("yesterday", MainActivity.DateFormatChange("yesterday"));
     }
 
-    /** What MarqueeView draws with its own Paint. */
+    private static int drawnColor;
+
+    /** What MarqueeView draws with its own Paint, and in which colour. */
     private static List<String> drawn(MarqueeView view) {
         List<String> texts = new ArrayList<>();
         view.onDraw(new Canvas() {
             @Override
             public void drawText(String text, float x, float y, Paint paint) {
                 texts.add(text);
+                drawnColor = paint.getColor();
             }
         });
         return texts;
@@ -271,6 +297,14 @@ public class NewsTest {
         view.setText(Arrays.asList("t1", "t2"), Arrays.asList("u1", "u2"), Arrays.asList("x1", "x2"), 0);
         assertTrue(view.comparison(Arrays.asList("t1", "t2"), Arrays.asList("u1", "u2"), Arrays.asList("x1", "x2")));
         assertFalse(view.comparison(Arrays.asList("t1", "t2"), Arrays.asList("u1", "u2"), Arrays.asList("x1", "y2")));
+        assertFalse(view.comparison(Arrays.asList("t1", "t2", "t3"), Arrays.asList("u1", "u2", "u3"), Arrays.asList("x1", "x2", "x3")));
         assertFalse(view.comparison("t1", "u1", "x1"));
+
+        // a text colour from the layout is the one drawn
+        MarqueeView red = new MarqueeView(RuntimeEnvironment.getApplication(),
+                Robolectric.buildAttributeSet().addAttribute(android.R.attr.textColor, "#ffff0000").build());
+        red.setText("t", "u", "x", 0);
+        drawn(red);
+        assertEquals(Color.RED, drawnColor);
     }
 }

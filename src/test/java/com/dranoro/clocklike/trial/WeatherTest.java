@@ -90,6 +90,11 @@ public class WeatherTest {
         assertEquals("", MainActivity.Weather_LastUpdate);
         assertEquals(0, MainActivity.WeatherDownloadOn);
         assertRetryIn10s();
+
+        // whitespace between <wind> and <speed> is passed over, and what follows is still read
+        fetch("/weather", "<current><wind>\n  <speed value=\"3.6\"></speed>\n</wind><lastupdate value=\"2026-12-15T03:00:00\"></lastupdate></current>");
+        assertEquals(3.6f, MainActivity.Weather_windSpeed, 0);
+        assertEquals(GpsActivity.WeatherDateFormatChange("2026-12-15T03:00:00"), MainActivity.Weather_LastUpdate);
     }
 
     @Test
@@ -106,6 +111,11 @@ public class WeatherTest {
         assertEquals(70, (int) MainActivity.Weather_Week_humidity.get(0));
         assertEquals(1016, (int) MainActivity.Weather_Week_pressure.get(0));
         assertEquals(10, (int) MainActivity.Weather_Week_weather.get(3));
+        assertEquals(0, MainActivity.WeatherWeek_DownloadOn);
+
+        // a malformed body clears the flag as well
+        MainActivity.WeatherWeek_DownloadOn = 1;
+        fetch("/forecast/daily", week(day("", "0")).replace("</symbol>", ""));
         assertEquals(0, MainActivity.WeatherWeek_DownloadOn);
     }
 
