@@ -126,7 +126,7 @@ public class GpsActivity extends AsyncTask<String, Void, String> {
                             case XmlPullParser.START_TAG:
                                 if (xmlpullparser.getName() != null) {
                                     if (xmlpullparser.getName().equals("city")) {
-                                        cityName = xmlpullparser.getAttributeValue((String) null, "name");
+                                        cityName = xmlpullparser.getAttributeValue(null, "name");
                                         // A missing or empty name attribute leaves the location
                                         // name empty, never null.
                                         if (cityName == null) {
@@ -137,7 +137,7 @@ public class GpsActivity extends AsyncTask<String, Void, String> {
                                             MainActivity.Weather_LocationName = cityName;
                                         }
                                     } else if (xmlpullparser.getName().equals("temperature")) {
-                                        String cityTemp = xmlpullparser.getAttributeValue((String) null, "value");
+                                        String cityTemp = xmlpullparser.getAttributeValue(null, "value");
                                         if (cityTemp == null) {
                                             // -1 marks a missing temperature.
                                             MainActivity.Weather_temperature = -1;
@@ -151,7 +151,7 @@ public class GpsActivity extends AsyncTask<String, Void, String> {
                                             MainActivity.Weather_temperature = new BigDecimal(String.valueOf(Float.parseFloat(cityTemp) - 273f)).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
                                         }
 
-                                        String cityMinimum = xmlpullparser.getAttributeValue((String) null, "min");
+                                        String cityMinimum = xmlpullparser.getAttributeValue(null, "min");
                                         if (cityMinimum == null) {
                                             // -1000.0 marks a missing minimum. The min and max
                                             // values here are only logged, not stored.
@@ -162,7 +162,7 @@ public class GpsActivity extends AsyncTask<String, Void, String> {
                                             cityMinimum = new BigDecimal(String.valueOf(Float.parseFloat(cityMinimum) - 273f)).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue() + "";
                                         }
                                         Log.i ("------","最低気温:" + cityMinimum);
-                                        String cityMaximum = xmlpullparser.getAttributeValue((String) null, "max");
+                                        String cityMaximum = xmlpullparser.getAttributeValue(null, "max");
                                         if (cityMaximum == null) {
                                             cityMaximum = "-1000.0";
                                         } else if (cityMaximum.equals("")){
@@ -172,7 +172,7 @@ public class GpsActivity extends AsyncTask<String, Void, String> {
                                         }
                                         Log.i ("------","最高気温:" + cityMaximum);
                                     } else if (xmlpullparser.getName().equals("humidity")) {
-                                        String cityHumidity = xmlpullparser.getAttributeValue((String) null, "value");
+                                        String cityHumidity = xmlpullparser.getAttributeValue(null, "value");
                                         if (cityHumidity == null) {
                                             // -1000 marks missing humidity.
                                             MainActivity.Weather_humidity = -1000;
@@ -183,7 +183,7 @@ public class GpsActivity extends AsyncTask<String, Void, String> {
                                             MainActivity.Weather_humidity = (int) Float.parseFloat(cityHumidity);
                                         }
                                     } else if (xmlpullparser.getName().equals("pressure")) {
-                                        String cityPressure = xmlpullparser.getAttributeValue((String) null, "value");
+                                        String cityPressure = xmlpullparser.getAttributeValue(null, "value");
                                         if (cityPressure == null) {
                                             MainActivity.Weather_pressure = -1;
                                         } else if (cityPressure.equals("")) {
@@ -193,7 +193,7 @@ public class GpsActivity extends AsyncTask<String, Void, String> {
                                             MainActivity.Weather_pressure = (int) Float.parseFloat(cityPressure);
                                         }
                                     } else if (xmlpullparser.getName().equals("weather")) {
-                                        String cityWeather = xmlpullparser.getAttributeValue((String) null, "icon");
+                                        String cityWeather = xmlpullparser.getAttributeValue(null, "icon");
                                         // The last character of icon is dropped and the rest
                                         // parsed as an integer, so "10d" gives 10. A one-character
                                         // icon leaves an empty string. The NumberFormatException
@@ -213,7 +213,7 @@ public class GpsActivity extends AsyncTask<String, Void, String> {
                                         // Reads consecutive <speed> start tags after <wind>. When
                                         // several follow, the last one wins.
                                         while (eventType == XmlPullParser.START_TAG && xmlpullparser.getName().equals("speed")) {
-                                            String citySpeed = xmlpullparser.getAttributeValue((String) null, "value");
+                                            String citySpeed = xmlpullparser.getAttributeValue(null, "value");
                                             if (citySpeed == null) {
                                                 MainActivity.Weather_windSpeed = -1;
                                             } else if (citySpeed.equals("")) {
@@ -224,7 +224,7 @@ public class GpsActivity extends AsyncTask<String, Void, String> {
                                             eventType = xmlpullparser.next();
                                         }
                                     } else if (xmlpullparser.getName().equals("coord")) {
-                                        String city_Location_lon = xmlpullparser.getAttributeValue((String) null, "lon");
+                                        String city_Location_lon = xmlpullparser.getAttributeValue(null, "lon");
                                         if (city_Location_lon == null) {
                                             // Without a lon attribute, the position last obtained
                                             // from the device is used instead.
@@ -234,7 +234,7 @@ public class GpsActivity extends AsyncTask<String, Void, String> {
                                         } else {
                                             MainActivity.Weather_Location_lon = Float.parseFloat(city_Location_lon);
                                         }
-                                        String city_Location_lat = xmlpullparser.getAttributeValue((String) null, "lat");
+                                        String city_Location_lat = xmlpullparser.getAttributeValue(null, "lat");
                                         if (city_Location_lat == null) {
                                             // Latitude falls back the same way.
                                             MainActivity.Weather_Location_lat = MainActivity.NowGot_LocationLatitude;
@@ -245,7 +245,7 @@ public class GpsActivity extends AsyncTask<String, Void, String> {
                                         }
                                     } else if (xmlpullparser.getName().equals("lastupdate")) {
                                         //最終アップデート
-                                        String city_LastUpdate = xmlpullparser.getAttributeValue((String) null, "value");
+                                        String city_LastUpdate = xmlpullparser.getAttributeValue(null, "value");
                                         if (city_LastUpdate == null) {
                                             MainActivity.Weather_LastUpdate = "";
                                         } else if (city_LastUpdate.equals("")) {
@@ -331,7 +331,7 @@ public class GpsActivity extends AsyncTask<String, Void, String> {
                                             }
                                             tagName = xmlpullparser.getName();
                                             if (tagName != null && xmlpullparser.getName().equals("time") ) {
-                                                dayName = xmlpullparser.getAttributeValue((String) null, "day");
+                                                dayName = xmlpullparser.getAttributeValue(null, "day");
                                                 if (dayName == null) {
                                                     //日付が取得できない場合は現在時刻を使う
                                                     calendar.setTimeInMillis(System.currentTimeMillis());
@@ -403,7 +403,7 @@ public class GpsActivity extends AsyncTask<String, Void, String> {
                                                             tagName = xmlpullparser.getName();
                                                             if (tagName != null) {
                                                                 if (xmlpullparser.getName().equals("symbol")) {
-                                                                    String cityWeather = xmlpullparser.getAttributeValue((String) null, "var");
+                                                                    String cityWeather = xmlpullparser.getAttributeValue(null, "var");
                                                                     if (cityWeather == null) {
                                                                         MainActivity.Weather_Week_weather.set(DayNumber, -1);
                                                                     } else if (cityWeather.equals("")) {
@@ -413,7 +413,7 @@ public class GpsActivity extends AsyncTask<String, Void, String> {
                                                                     }
                                                                     Log.i ("------","天気:" + MainActivity.Weather_Week_weather.get(DayNumber));
                                                                 } else if (xmlpullparser.getName().equals("temperature")) {
-                                                                    String cityTemp = xmlpullparser.getAttributeValue((String) null, "min");
+                                                                    String cityTemp = xmlpullparser.getAttributeValue(null, "min");
                                                                     if (cityTemp == null) {
                                                                         MainActivity.Weather_Week_temperature_min.set(DayNumber, -1000f);
                                                                     } else if (cityTemp.equals("")) {
@@ -423,7 +423,7 @@ public class GpsActivity extends AsyncTask<String, Void, String> {
                                                                     }
                                                                     Log.i("------", "最低気温:" + MainActivity.Weather_Week_temperature_min.get(DayNumber));
 
-                                                                    cityTemp = xmlpullparser.getAttributeValue((String) null, "max");
+                                                                    cityTemp = xmlpullparser.getAttributeValue(null, "max");
                                                                     if (cityTemp == null) {
                                                                         MainActivity.Weather_Week_temperature_max.set(DayNumber, -1000f);
                                                                     } else if (cityTemp.equals("")) {
@@ -433,7 +433,7 @@ public class GpsActivity extends AsyncTask<String, Void, String> {
                                                                     }
                                                                     Log.i("------", "最高気温:" + MainActivity.Weather_Week_temperature_max.get(DayNumber));
                                                                 } else if (xmlpullparser.getName().equals("pressure")) {
-                                                                    String cityPressure = xmlpullparser.getAttributeValue((String) null, "value");
+                                                                    String cityPressure = xmlpullparser.getAttributeValue(null, "value");
                                                                     if (cityPressure == null) {
                                                                         MainActivity.Weather_Week_pressure.set(DayNumber, -1);
                                                                     } else if (cityPressure.equals("")) {
@@ -443,7 +443,7 @@ public class GpsActivity extends AsyncTask<String, Void, String> {
                                                                     }
                                                                     Log.i("------", "気圧:" + MainActivity.Weather_Week_pressure.get(DayNumber));
                                                                 } else if (xmlpullparser.getName().equals("humidity")) {
-                                                                    String cityHumidity = xmlpullparser.getAttributeValue((String) null, "value");
+                                                                    String cityHumidity = xmlpullparser.getAttributeValue(null, "value");
                                                                     if (cityHumidity == null) {
                                                                         MainActivity.Weather_Week_humidity.set(DayNumber, -1);
                                                                     } else if (cityHumidity.equals("")) {
@@ -453,7 +453,7 @@ public class GpsActivity extends AsyncTask<String, Void, String> {
                                                                     }
                                                                     Log.i("------", "湿度:" + MainActivity.Weather_Week_humidity.get(DayNumber));
                                                                 } else if (xmlpullparser.getName().equals("precipitation")) {
-                                                                    String cityPrecipitation = xmlpullparser.getAttributeValue((String) null, "value");
+                                                                    String cityPrecipitation = xmlpullparser.getAttributeValue(null, "value");
                                                                     if (cityPrecipitation == null) {
                                                                         MainActivity.Weather_Week_precipitation.set(DayNumber, -1f);
                                                                     } else if (cityPrecipitation.equals("")) {
@@ -465,7 +465,7 @@ public class GpsActivity extends AsyncTask<String, Void, String> {
                                                                     }
                                                                     Log.i("------", "降水量:" + MainActivity.Weather_Week_precipitation.get(DayNumber));
                                                                 } else if (xmlpullparser.getName().equals("windDirection")) {
-                                                                    String cityDirection = xmlpullparser.getAttributeValue((String) null, "deg");
+                                                                    String cityDirection = xmlpullparser.getAttributeValue(null, "deg");
                                                                     String WindDirection = "";
                                                                     if (cityDirection == null) {
                                                                         WindDirection = "";
@@ -519,7 +519,7 @@ public class GpsActivity extends AsyncTask<String, Void, String> {
                                                                     MainActivity.Weather_Week_windDirection.set(DayNumber, WindDirection);
                                                                     Log.i("------", "風向:" + MainActivity.Weather_Week_windDirection.get(DayNumber));
                                                                 } else if (xmlpullparser.getName().equals("windSpeed")) {
-                                                                    String cityWindSpeed = xmlpullparser.getAttributeValue((String) null, "mps");
+                                                                    String cityWindSpeed = xmlpullparser.getAttributeValue(null, "mps");
                                                                     if (cityWindSpeed == null) {
                                                                         MainActivity.Weather_Week_windSpeed.set(DayNumber,-1f);
                                                                     } else if (cityWindSpeed.equals("")) {

@@ -191,7 +191,7 @@ public class MarqueeView extends AppCompatTextView {
         } else {
             // This is the number of view widths the first text spans. For example, 1500 px in a
             // 600 px view gives 3, so 4 trailing copies are drawn.
-            TempWidthBai = (int) Math.ceil(TempTextWidth.get(0) / (float) ViewWidth);
+            TempWidthBai = (int) Math.ceil(TempTextWidth.get(0) / ViewWidth);
             TempWidthBai_Loop = TempWidthBai + 1;
         }
     }
@@ -511,7 +511,7 @@ public class MarqueeView extends AppCompatTextView {
                 // Without an exact size, the width follows the item currently scrolling.
                 result = (int) (mTextPaint.measureText(mText.get(LoopCounter)) + getPaddingLeft() + getPaddingRight());
             } else {
-                result = (int) (getPaddingLeft() + getPaddingRight());
+                result = getPaddingLeft() + getPaddingRight();
             }
             if (specMode == MeasureSpec.AT_MOST) {
                 result = Math.min(result, specSize);
@@ -726,7 +726,7 @@ public class MarqueeView extends AppCompatTextView {
                                 // 66.7 ms, and Z 30 gives 1 px per 33.3 ms.
                                 get_onDraw_TextMoveSpeed = 30 / Z;
 
-                                double CC = (1000 / (float) Z); // ミリセカント
+                                double CC = 1000 / Z; // ミリセカント
 
                                 // A positive setting shortens the interval and a negative one
                                 // lengthens it. 2 gives 33.3 ms and -2 gives 133.3 ms from 66.7.

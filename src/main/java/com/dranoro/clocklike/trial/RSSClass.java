@@ -462,7 +462,7 @@ public class RSSClass extends AsyncTask<String,Void,byte[]> {
                 // its element [2] is "1". Element [1] serves as both fetch URL and recorded URL.
                 int GetTrueEndSwitch = -1;
                 for(int K = sort; K <= MainActivity.PublicTemp_RSSList.size()-1; K++){
-                    if (MainActivity.PublicTemp_RSSList.get(K)!=null && (MainActivity.PublicTemp_RSSList.get(K).clone())[2].equals("1")){
+                    if (MainActivity.PublicTemp_RSSList.get(K)!=null && MainActivity.PublicTemp_RSSList.get(K)[2].equals("1")){
                         GetTrueEndSwitch = K;
                     }
                 }
@@ -471,12 +471,12 @@ public class RSSClass extends AsyncTask<String,Void,byte[]> {
                 // 2 with "0", and that task then starts 4 with "1".
                 if (GetTrueEndSwitch >= sort + 1){
                     for(int K = sort + 1; K <= MainActivity.PublicTemp_RSSList.size()-1; K++){
-                        if (MainActivity.PublicTemp_RSSList.get(K)!=null && (MainActivity.PublicTemp_RSSList.get(K).clone())[2].equals("1")){
+                        if (MainActivity.PublicTemp_RSSList.get(K)!=null && MainActivity.PublicTemp_RSSList.get(K)[2].equals("1")){
                             if (GetTrueEndSwitch == K){
-                                new RSSClass().execute((MainActivity.PublicTemp_RSSList.get(K).clone())[1],"1",String.valueOf(K),(MainActivity.PublicTemp_RSSList.get(K).clone())[1]);
+                                new RSSClass().execute(MainActivity.PublicTemp_RSSList.get(K)[1],"1",String.valueOf(K),MainActivity.PublicTemp_RSSList.get(K)[1]);
                             }
                             else{
-                                new RSSClass().execute((MainActivity.PublicTemp_RSSList.get(K).clone())[1],"0",String.valueOf(K),(MainActivity.PublicTemp_RSSList.get(K).clone())[1]);
+                                new RSSClass().execute(MainActivity.PublicTemp_RSSList.get(K)[1],"0",String.valueOf(K),MainActivity.PublicTemp_RSSList.get(K)[1]);
                             }
                             // 次のRSS取得を開始済み
                             setRemoteViewsFlag = true;
