@@ -732,13 +732,11 @@ public class MarqueeView extends AppCompatTextView {
                                 // lengthens it. 2 gives 33.3 ms and -2 gives 133.3 ms from 66.7.
                                 // Zero keeps the default.
                                 if(MainActivity.PublicTemp_RSSScrollSpeed > 0) {
-                                    double X = MainActivity.PublicTemp_RSSScrollSpeed;
-                                    CC = CC / X;
+                                    CC = CC / MainActivity.PublicTemp_RSSScrollSpeed;
                                 } else if(MainActivity.PublicTemp_RSSScrollSpeed == 0) {
 
                                 } else {
-                                    double Y = MainActivity.PublicTemp_RSSScrollSpeed * -1;
-                                    CC = CC * Y;
+                                    CC = CC * -MainActivity.PublicTemp_RSSScrollSpeed;
 
                                 }
 

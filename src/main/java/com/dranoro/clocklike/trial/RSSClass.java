@@ -148,7 +148,6 @@ public class RSSClass extends AsyncTask<String,Void,byte[]> {
                 parser2_test.setInput(new StringReader(xmlString));
 
                 //convert
-                String xmlStringTest = "utf-8";
                 // Encoding probe. Events are advanced until the parser reports an input encoding,
                 // or the document ends. A declared encoding other than utf-8 or utf-16 re-decodes
                 // the raw bytes with that charset. Any exception, such as an unknown charset name,
@@ -169,8 +168,7 @@ public class RSSClass extends AsyncTask<String,Void,byte[]> {
                     }
                     if (TempEncoding.equals("utf-16") || TempEncoding.equals("utf-8")) {
                     } else {
-                        xmlStringTest = TempEncoding;
-                        xmlString = new String(byteHtml,xmlStringTest);
+                        xmlString = new String(byteHtml,TempEncoding);
                     }
                 } catch (Exception ex) {
                 }

@@ -90,7 +90,6 @@ public class RSSInfoClass extends AsyncTask<String,Void,byte[]> {
                 parser2_test.setInput(new StringReader(xmlString));
 
                 //convert
-                String xmlStringTest = "utf-8";
                 // Encoding probe. A declared encoding other than utf-8 or utf-16 re-decodes the
                 // bytes, and any exception keeps the UTF-8 decoding.
                 try {
@@ -109,8 +108,7 @@ public class RSSInfoClass extends AsyncTask<String,Void,byte[]> {
                     }
                     if (TempEncoding.equals("utf-16") || TempEncoding.equals("utf-8")) {
                     } else {
-                        xmlStringTest = TempEncoding;
-                        xmlString = new String(byteHtml, xmlStringTest);
+                        xmlString = new String(byteHtml, TempEncoding);
                     }
                 } catch (Exception ex) {
                 }
