@@ -59,7 +59,7 @@ public class MarqueeView extends AppCompatTextView {
             setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
         }
         setTextColor(getCurrentTextColor());
-        setTextMoveSpeed(a.getInteger(2, 1));
+        setTextMoveSpeed(a.getInteger(R.styleable.MarqueeView_textMoveSpeed, 1));
         a.recycle();
     }
 

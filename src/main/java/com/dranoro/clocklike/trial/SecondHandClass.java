@@ -42,7 +42,7 @@ public class SecondHandClass extends Thread{
     public void run() {
 
         //スレッドの優先順位を最高に
-        setPriority(10);
+        setPriority(Thread.MAX_PRIORITY);
 
         while (isActive) {
 
