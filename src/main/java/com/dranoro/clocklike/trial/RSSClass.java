@@ -137,15 +137,15 @@ public class RSSClass extends AsyncTask<String,Void,byte[]> {
 
         try{
             // 最後にXmlPullParser
-            XmlPullParser parser2_test;
+            XmlPullParser parser;
 
             if (byteHtml != null){
                 // byte --> String
                 String xmlString = new String(byteHtml,"utf-8");
 
                 // 文字コードを取得
-                parser2_test = Xml.newPullParser();
-                parser2_test.setInput(new StringReader(xmlString));
+                parser = Xml.newPullParser();
+                parser.setInput(new StringReader(xmlString));
 
                 //convert
                 // Encoding probe. Events are advanced until the parser reports an input encoding,
@@ -154,12 +154,12 @@ public class RSSClass extends AsyncTask<String,Void,byte[]> {
                 // silently keeps the UTF-8 string.
                 try{
                     String TempEncoding = "utf-8";
-                    int eventType = parser2_test.getEventType();
+                    int eventType = parser.getEventType();
                     while (eventType != XmlPullParser.END_DOCUMENT) {
-                        if (parser2_test.getInputEncoding() == null){
-                            eventType = parser2_test.next();
+                        if (parser.getInputEncoding() == null){
+                            eventType = parser.next();
                         }else{
-                            TempEncoding = parser2_test.getInputEncoding();
+                            TempEncoding = parser.getInputEncoding();
                             if (TempEncoding != null){
                                 TempEncoding = TempEncoding.toLowerCase();
                             }
@@ -174,10 +174,10 @@ public class RSSClass extends AsyncTask<String,Void,byte[]> {
                 }
 
                 // 本番
-                parser2_test = Xml.newPullParser();
-                parser2_test.setInput(new StringReader(xmlString));
+                parser = Xml.newPullParser();
+                parser.setInput(new StringReader(xmlString));
 
-                int eventType2 = parser2_test.getEventType();
+                int eventType2 = parser.getEventType();
 
                 // Stays 0 until the first item or entry start tag. Tags before it fill the channel
                 // fields, and later tags of the same name overwrite earlier ones, so the last
@@ -207,34 +207,34 @@ public class RSSClass extends AsyncTask<String,Void,byte[]> {
                         //
                     } else {
                         if (eventType2 == XmlPullParser.START_TAG) {
-                            if (parser2_test.getName() != null) {
-                                String tag_title = parser2_test.getName();
-                                if (tag_title != null){
-                                    tag_title = tag_title.toLowerCase();
+                            if (parser.getName() != null) {
+                                String tag_name = parser.getName();
+                                if (tag_name != null){
+                                    tag_name = tag_name.toLowerCase();
                                 }
                                 if (RSSInfoSwitch == 0){
-                                    if (tag_title.equals("item") || tag_title.equals("entry")){
+                                    if (tag_name.equals("item") || tag_name.equals("entry")){
                                         RSSInfoSwitch = 1;
                                         RSS_RSSInfo[0] = title;
                                         RSS_RSSInfo[1] = link;
                                         RSS_RSSInfo[2] = description;
                                         RSS_RSSInfo[3] = updated;
-                                    }else if (tag_title.equals("title")) {
+                                    }else if (tag_name.equals("title")) {
                                         // nextText reads the element's text and leaves the parser
                                         // on its end tag, so that END_TAG never reaches the branch
                                         // below. It throws when the element contains child
                                         // elements, and that abandons the whole feed through the
                                         // outer catch.
-                                        TempContentString = parser2_test.nextText();
+                                        TempContentString = parser.nextText();
                                         if (TempContentString ==null || TempContentString.equals("")){
                                             TempContentString ="";
                                         }
                                         title = TempContentString;
-                                    }else if (tag_title.equals("link")) {
+                                    }else if (tag_name.equals("link")) {
                                         // The href of an Atom-style link is read on the start tag,
                                         // before nextText moves to the end tag.
-                                        String TempHref = parser2_test.getAttributeValue(null, "href");
-                                        TempContentString = parser2_test.nextText();
+                                        String TempHref = parser.getAttributeValue(null, "href");
+                                        TempContentString = parser.nextText();
                                         if (TempContentString ==null || TempContentString.equals("")){
                                             TempContentString ="";
                                         }
@@ -250,22 +250,22 @@ public class RSSClass extends AsyncTask<String,Void,byte[]> {
                                         }catch (Exception ex){
                                             //null
                                         }
-                                    }else if (tag_title.equals("description") || tag_title.equals("summary")) {
-                                        TempContentString = parser2_test.nextText();
+                                    }else if (tag_name.equals("description") || tag_name.equals("summary")) {
+                                        TempContentString = parser.nextText();
                                         if (TempContentString ==null || TempContentString.equals("")){
                                             TempContentString ="";
                                         }
                                         description = TempContentString;
-                                    }else if (tag_title.equals("dc:date") || tag_title.equals("pubdate") || tag_title.equals("updated")) {
-                                        TempContentString = parser2_test.nextText();
+                                    }else if (tag_name.equals("dc:date") || tag_name.equals("pubdate") || tag_name.equals("updated")) {
+                                        TempContentString = parser.nextText();
                                         if (TempContentString ==null || TempContentString.equals("")){
                                             TempContentString ="";
                                         }else{
                                             TempContentString =  MainActivity.DateFormatChange(TempContentString);
                                         }
                                         updated = TempContentString;
-                                    }else if (tag_title.equals("date")) {
-                                        TempContentString = parser2_test.nextText();
+                                    }else if (tag_name.equals("date")) {
+                                        TempContentString = parser.nextText();
                                         if (TempContentString ==null || TempContentString.equals("")){
                                             TempContentString ="";
                                         }else{
@@ -279,7 +279,7 @@ public class RSSClass extends AsyncTask<String,Void,byte[]> {
                                     // start with the switch at 0, the item fields are reset before
                                     // the next item's children are read.
                                     if (ItemTagSwitch == 0){
-                                        if (tag_title.equals("item") || tag_title.equals("entry")){
+                                        if (tag_name.equals("item") || tag_name.equals("entry")){
                                             item_title = "";
                                             item_link = "";
                                             item_description = "";
@@ -287,8 +287,8 @@ public class RSSClass extends AsyncTask<String,Void,byte[]> {
                                             item_enclosure = "";
                                         }
                                     }
-                                    if (tag_title.equals("title")) {
-                                        TempContentString = parser2_test.nextText();
+                                    if (tag_name.equals("title")) {
+                                        TempContentString = parser.nextText();
                                         if (TempContentString ==null || TempContentString.equals("")){
                                             TempContentString ="";
                                         }
@@ -296,9 +296,9 @@ public class RSSClass extends AsyncTask<String,Void,byte[]> {
                                         if (ItemTagSwitch == 0){
                                             title = item_title;
                                         }
-                                    } else if (tag_title.equals("link")) {
-                                        String TempHref = parser2_test.getAttributeValue(null, "href");
-                                        TempContentString = parser2_test.nextText();
+                                    } else if (tag_name.equals("link")) {
+                                        String TempHref = parser.getAttributeValue(null, "href");
+                                        TempContentString = parser.nextText();
                                         if (TempContentString ==null || TempContentString.equals("")){
                                             TempContentString ="";
                                         }
@@ -313,22 +313,22 @@ public class RSSClass extends AsyncTask<String,Void,byte[]> {
                                         }catch (Exception ex){
                                             //null
                                         }
-                                    } else if (tag_title.equals("description") || tag_title.equals("summary")) {
-                                        TempContentString = parser2_test.nextText();
+                                    } else if (tag_name.equals("description") || tag_name.equals("summary")) {
+                                        TempContentString = parser.nextText();
                                         if (TempContentString ==null || TempContentString.equals("")){
                                             TempContentString ="";
                                         }
                                         item_description = TempContentString;
-                                    } else if (tag_title.equals("dc:date") || tag_title.equals("pubdate") || tag_title.equals("updated")) {
-                                        TempContentString = parser2_test.nextText();
+                                    } else if (tag_name.equals("dc:date") || tag_name.equals("pubdate") || tag_name.equals("updated")) {
+                                        TempContentString = parser.nextText();
                                         if (TempContentString ==null || TempContentString.equals("")){
                                             TempContentString ="";
                                         }else{
                                             TempContentString =  MainActivity.DateFormatChange(TempContentString);
                                         }
                                         item_updated = TempContentString;
-                                    } else if (tag_title.equals("date")) {
-                                        TempContentString = parser2_test.nextText();
+                                    } else if (tag_name.equals("date")) {
+                                        TempContentString = parser.nextText();
                                         if (TempContentString ==null || TempContentString.equals("")){
                                             TempContentString ="";
                                         }else{
@@ -336,10 +336,10 @@ public class RSSClass extends AsyncTask<String,Void,byte[]> {
                                         }
                                         item_updated = TempContentString;
                                     }
-                                    else if (tag_title.equals("enclosure")) {
+                                    else if (tag_name.equals("enclosure")) {
                                         // The enclosure value is taken from the url attribute
                                         // without nextText, so the parser stays on the start tag.
-                                        item_enclosure = parser2_test.getAttributeValue(null, "url");
+                                        item_enclosure = parser.getAttributeValue(null, "url");
                                         if (item_enclosure ==null || item_enclosure.equals("")){
                                             item_enclosure ="";
                                         }
@@ -352,16 +352,16 @@ public class RSSClass extends AsyncTask<String,Void,byte[]> {
                             }
                         } else {
                             if (eventType2 == XmlPullParser.END_TAG) {
-                                if (parser2_test.getName() != null) {
-                                    String tag_title = parser2_test.getName();
-                                    if (tag_title != null){
-                                        tag_title = tag_title.toLowerCase();
+                                if (parser.getName() != null) {
+                                    String tag_name = parser.getName();
+                                    if (tag_name != null){
+                                        tag_name = tag_name.toLowerCase();
                                     }
                                     // An item is stored only if at least one start tag was handled
                                     // since the last item ended. An empty item element adds
                                     // nothing.
                                     if (ItemTagSwitch == 1) {
-                                        if (tag_title.equals("item") || tag_title.equals("entry")) {
+                                        if (tag_name.equals("item") || tag_name.equals("entry")) {
                                             RSS_RSSURL.add(TempRSS_RSSURL);
                                             RSS_RSSInfos.add(RSS_RSSInfo);
 
@@ -397,7 +397,7 @@ public class RSSClass extends AsyncTask<String,Void,byte[]> {
                             }
                         }
                     }
-                    eventType2 = parser2_test.next();
+                    eventType2 = parser.next();
                 }
             }
 

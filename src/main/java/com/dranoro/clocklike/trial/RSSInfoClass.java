@@ -80,26 +80,26 @@ public class RSSInfoClass extends AsyncTask<String,Void,byte[]> {
 
             try{
                 // 最後にXmlPullParser
-                XmlPullParser parser2_test;
+                XmlPullParser parser;
 
                 // byte --> String
                 String xmlString = new String(byteHtml, "utf-8");
 
                 // 文字コードを取得
-                parser2_test = Xml.newPullParser();
-                parser2_test.setInput(new StringReader(xmlString));
+                parser = Xml.newPullParser();
+                parser.setInput(new StringReader(xmlString));
 
                 //convert
                 // Encoding probe. A declared encoding other than utf-8 or utf-16 re-decodes the
                 // bytes, and any exception keeps the UTF-8 decoding.
                 try {
                     String TempEncoding = "utf-8";
-                    int eventType = parser2_test.getEventType();
+                    int eventType = parser.getEventType();
                     while (eventType != XmlPullParser.END_DOCUMENT) {
-                        if (parser2_test.getInputEncoding() == null) {
-                            eventType = parser2_test.next();
+                        if (parser.getInputEncoding() == null) {
+                            eventType = parser.next();
                         } else {
-                            TempEncoding = parser2_test.getInputEncoding();
+                            TempEncoding = parser.getInputEncoding();
                             if (TempEncoding != null) {
                                 TempEncoding = TempEncoding.toLowerCase();
                             }
@@ -114,12 +114,12 @@ public class RSSInfoClass extends AsyncTask<String,Void,byte[]> {
                 }
 
                 // 本番
-                parser2_test = Xml.newPullParser();
+                parser = Xml.newPullParser();
                 // A new parser is used, because the probe advanced the old one and the text may
                 // have been re-decoded.
-                parser2_test.setInput(new StringReader(xmlString));
+                parser.setInput(new StringReader(xmlString));
 
-                int eventType2 = parser2_test.getEventType();
+                int eventType2 = parser.getEventType();
 
                 String title = "";
                 String link = "";
@@ -134,30 +134,30 @@ public class RSSInfoClass extends AsyncTask<String,Void,byte[]> {
                         //
                     } else {
                         if (eventType2 == XmlPullParser.START_TAG) {
-                            if (parser2_test.getName() != null) {
-                                String tag_title = parser2_test.getName();
-                                if (tag_title != null) {
-                                    tag_title = tag_title.toLowerCase();
+                            if (parser.getName() != null) {
+                                String tag_name = parser.getName();
+                                if (tag_name != null) {
+                                    tag_name = tag_name.toLowerCase();
                                 }
                                 // Stops at the first item or entry. Later tags of the same name
                                 // overwrite earlier ones, so the last title seen before it wins.
-                                if (tag_title.equals("item") || tag_title.equals("entry")) {
+                                if (tag_name.equals("item") || tag_name.equals("entry")) {
                                     // 最初のitemまでの情報を保存
                                     MainActivity.RSSInfo_Strings = new String[]{title, link, description, updated};
                                     return;
-                                } else if (tag_title.equals("title")) {
+                                } else if (tag_name.equals("title")) {
                                     // nextText throws on elements that contain child elements.
                                     // That exception lands in the catch below and stores the
                                     // "Nothing" record.
-                                    TempContentString = parser2_test.nextText();
+                                    TempContentString = parser.nextText();
                                     if (TempContentString == null || TempContentString.equals("")) {
                                         TempContentString = "";
                                     }
                                     title = TempContentString;
-                                } else if (tag_title.equals("link")) {
+                                } else if (tag_name.equals("link")) {
                                     // The href is read on the start tag, before nextText leaves it.
-                                    String TempHref = parser2_test.getAttributeValue(null, "href");
-                                    TempContentString = parser2_test.nextText();
+                                    String TempHref = parser.getAttributeValue(null, "href");
+                                    TempContentString = parser.nextText();
                                     if (TempContentString == null || TempContentString.equals("")) {
                                         TempContentString = "";
                                     }
@@ -173,16 +173,16 @@ public class RSSInfoClass extends AsyncTask<String,Void,byte[]> {
                                     } catch (Exception ex) {
                                         //null
                                     }
-                                } else if (tag_title.equals("description") || tag_title.equals("summary")) {
-                                    TempContentString = parser2_test.nextText();
+                                } else if (tag_name.equals("description") || tag_name.equals("summary")) {
+                                    TempContentString = parser.nextText();
                                     if (TempContentString == null || TempContentString.equals("")) {
                                         TempContentString = "";
                                     }
                                     description = TempContentString;
-                                } else if (tag_title.equals("dc:date") || tag_title.equals("pubdate") || tag_title.equals("updated")) {
+                                } else if (tag_name.equals("dc:date") || tag_name.equals("pubdate") || tag_name.equals("updated")) {
                                     // Unlike RSSClass, a plain "date" tag is not read here, only
                                     // dc:date, pubdate and updated.
-                                    TempContentString = parser2_test.nextText();
+                                    TempContentString = parser.nextText();
                                     if (TempContentString == null || TempContentString.equals("")) {
                                         TempContentString = "";
                                     } else {
@@ -193,7 +193,7 @@ public class RSSInfoClass extends AsyncTask<String,Void,byte[]> {
                             }
                         }
                     }
-                    eventType2 = parser2_test.next();
+                    eventType2 = parser.next();
                 }
             }catch (Exception ex){
                 // Any parse failure replaces the info with "Nothing" and three empty strings.
