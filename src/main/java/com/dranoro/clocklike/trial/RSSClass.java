@@ -127,8 +127,7 @@ public class RSSClass extends AsyncTask<String,Void,byte[]> {
         RSS_pubDate.clear();
         RSS_enclosure.clear();
 
-        //setRemoteViews
-        boolean setRemoteViewsFlag = false;
+        boolean chainHandedOnFlag = false;
 
         // One array is shared by every item of this feed and is added once per item. It holds the
         // channel-level values captured when the first item or entry starts: [0] title, [1] link,
@@ -451,7 +450,7 @@ public class RSSClass extends AsyncTask<String,Void,byte[]> {
                 // (14.5 min) ahead.
                 MainActivity.ClockTimerTask_RSSDownloadTime = System.currentTimeMillis();
                 MainActivity.RSSDownloadOn = 0;
-                setRemoteViewsFlag = true;
+                chainHandedOnFlag = true;
 
                 Log.i("------","RSS_CHANGE=" + String.valueOf(MainActivity.RSSDownloadChange));
             }
@@ -477,7 +476,7 @@ public class RSSClass extends AsyncTask<String,Void,byte[]> {
                                 new RSSClass().execute(MainActivity.PublicTemp_RSSList.get(K)[1],"0",String.valueOf(K),MainActivity.PublicTemp_RSSList.get(K)[1]);
                             }
                             // 次のRSS取得を開始済み
-                            setRemoteViewsFlag = true;
+                            chainHandedOnFlag = true;
                             break;
                         }
                     }
@@ -489,7 +488,7 @@ public class RSSClass extends AsyncTask<String,Void,byte[]> {
         }
 
         // error対策
-        if (setRemoteViewsFlag == false){
+        if (chainHandedOnFlag == false){
             // This runs when the chain neither finished nor started a next task. That covers a
             // parse exception on any feed, which stops the chain there, and a non-final feed with
             // no later enabled entry.
