@@ -69,22 +69,22 @@ public class MarqueeView extends AppCompatTextView {
     }
 
     /**
-     * Publishes item a from the MainActivity lists only in mode 3 with Switch 0. The array is
+     * Publishes the indexed item from the MainActivity lists only in mode 3 with Switch 0. The array is
      * replaced before it is filled, so an exception partway through is swallowed and leaves the
      * later entries null.
      */
-    private void NowDataLoad(int a) {
+    private void NowDataLoad(int index) {
         try {
             if ((Temp_RSSScroll == 3) && (Switch == 0)) {
                 MainActivity.RSS_NowView = new String[7];
 
-                MainActivity.RSS_NowView[0] = MainActivity.RSS_RSSURL.get(a);
-                MainActivity.RSS_NowView[1] = MainActivity.RSS_RSSInfos.get(a)[0];
-                MainActivity.RSS_NowView[2] = MainActivity.RSS_RSSInfos.get(a)[1];
-                MainActivity.RSS_NowView[3] = MainActivity.RSS_title.get(a);
-                MainActivity.RSS_NowView[4] = MainActivity.RSS_link.get(a);
-                MainActivity.RSS_NowView[5] = MainActivity.RSS_pubDate.get(a);
-                MainActivity.RSS_NowView[6] = MainActivity.RSS_enclosure.get(a);
+                MainActivity.RSS_NowView[0] = MainActivity.RSS_RSSURL.get(index);
+                MainActivity.RSS_NowView[1] = MainActivity.RSS_RSSInfos.get(index)[0];
+                MainActivity.RSS_NowView[2] = MainActivity.RSS_RSSInfos.get(index)[1];
+                MainActivity.RSS_NowView[3] = MainActivity.RSS_title.get(index);
+                MainActivity.RSS_NowView[4] = MainActivity.RSS_link.get(index);
+                MainActivity.RSS_NowView[5] = MainActivity.RSS_pubDate.get(index);
+                MainActivity.RSS_NowView[6] = MainActivity.RSS_enclosure.get(index);
             }
         } catch(Exception e){
         }
@@ -102,7 +102,7 @@ public class MarqueeView extends AppCompatTextView {
             mThreadStop = true;
             while(mThreadStop) {
                 try {
-                    mThread.sleep(5);
+                    Thread.sleep(5);
                 } catch (Exception e) {
                 }
                 if(System.currentTimeMillis() - time1 >= 200) {
@@ -110,7 +110,7 @@ public class MarqueeView extends AppCompatTextView {
                 }
             }
             try {
-                mThread.sleep(10);
+                Thread.sleep(10);
             } catch (Exception e) {
             }
             mThreadStop = false;
@@ -121,18 +121,18 @@ public class MarqueeView extends AppCompatTextView {
 
     /**
      * Sleeps in 5 ms slices so a stop request is noticed within about 5 ms. For example, 1253 ms
-     * gives MixTime 250 and a 3 ms remainder.
+     * gives SliceCount 250 and a 3 ms remainder.
      */
-    private void ThreadSleep(long a) {
+    private void ThreadSleep(long ms) {
         long time1;
 
-        double Time = a;
-        long MixTime = (long)Math.floor(Time / 5);
+        double Time = ms;
+        long SliceCount = (long)Math.floor(Time / 5);
         long ReServe = (long)(Time % 5);
 
         time1 = 0;
 
-        while (time1 <= MixTime) {
+        while (time1 <= SliceCount) {
             if (mThreadStop) {
                 break;
             }
@@ -365,11 +365,11 @@ public class MarqueeView extends AppCompatTextView {
      * Calendar months are 0-based, hence the +1. Fields are not zero-padded. Text that does not
      * parse yields "", which shows as "[] title".
      */
-    private String PlanBox_DayChange(String a) {
+    private String PlanBox_DayChange(String millis) {
         String TempText = "";
         try {
             Calendar c = Calendar.getInstance();
-            c.setTimeInMillis(Long.parseLong(a));
+            c.setTimeInMillis(Long.parseLong(millis));
 
             int Temp_Year = c.get(Calendar.YEAR);   // 年
             int Temp_Month = c.get(Calendar.MONTH);    // 月（0～11なので+1する）
@@ -545,12 +545,12 @@ public class MarqueeView extends AppCompatTextView {
         WindowManager wm = (WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE);
         Display disp = wm.getDefaultDisplay();
 
-        int DearWidth = (int) mTextPaint.measureText(TempText_2);
+        int TextWidth = (int) mTextPaint.measureText(TempText_2);
         int ViewWidth = getMeasuredWidth();
 
-        if(DearWidth >= disp.getWidth()) {
+        if(TextWidth >= disp.getWidth()) {
             return -(int) mTextPaint.measureText(TempText_2);
-        } else if(ViewWidth > DearWidth) {
+        } else if(ViewWidth > TextWidth) {
             return -(int) mTextPaint.measureText(TempText_2);
         } else {
             return -(int) mTextPaint.measureText(TempText_2);
@@ -612,37 +612,37 @@ public class MarqueeView extends AppCompatTextView {
                         canvas.drawText(mText.get(LoopCounter), start, y, mTextPaint);// 現在のリスト
 
                         int a = 1;
-                        int Zero = 0;
+                        int ItemIndex = 0;
                         float getLastXLoop = 0;
                         while(a <= TempWidthBai_Loop) {
 
                             // Index of the a-th item after the current one, wrapping round the
                             // list.
-                            Zero = (LoopCounter + a) % mText.size();
+                            ItemIndex = (LoopCounter + a) % mText.size();
 
-                            // Zero == 0 の時は一番下の表示なのでリストの数マイナス１のレングスを表示
+                            // ItemIndex == 0 の時は一番下の表示なのでリストの数マイナス１のレングスを表示
 
-                            if(Zero == 0) {
+                            if(ItemIndex == 0) {
                                 getLastXLoop = getLastXLoop + TempTextWidth.get((mText.size() - 1));
                             } else {
-                                getLastXLoop = getLastXLoop + TempTextWidth.get((Zero - 1));
+                                getLastXLoop = getLastXLoop + TempTextWidth.get((ItemIndex - 1));
                             }
 
-                            canvas.drawText(mText.get(Zero), start + (int) getLastXLoop + (TempWidthBai_YOHAKU * a)  , y, mTextPaint);
+                            canvas.drawText(mText.get(ItemIndex), start + (int) getLastXLoop + (TempWidthBai_YOHAKU * a)  , y, mTextPaint);
                             a = a + 1;
                         }
                     } else if(mText.size() == 1) {
                         canvas.drawText(mText.get(0), start, y, mTextPaint);// 現在のリスト
 
                         int a = 1;
-                        int Zero = 0;
+                        int ItemIndex = 0;
                         float getLastXLoop = 0;
                         // Uses a strict < so one item is drawn TempWidthBai_Loop times in all.
                         while (a < TempWidthBai_Loop) {
 
                             getLastXLoop = getLastXLoop + TempTextWidth.get(0);
 
-                            canvas.drawText(mText.get(Zero), start + (int) getLastXLoop + (TempWidthBai_YOHAKU * a)  , y, mTextPaint);
+                            canvas.drawText(mText.get(ItemIndex), start + (int) getLastXLoop + (TempWidthBai_YOHAKU * a)  , y, mTextPaint);
                             a = a + 1;
                         }
 
@@ -666,7 +666,7 @@ public class MarqueeView extends AppCompatTextView {
         @Override
         public void run() {
             long time;
-            float Z = 0;
+            float StepsPerSecond = 0;
             float get_onDraw_TextMoveSpeed = 0;
 
             try{
@@ -712,38 +712,38 @@ public class MarqueeView extends AppCompatTextView {
                             } else {
                                 time = System.currentTimeMillis();
 
-                                Z = 15;
+                                StepsPerSecond = 15;
 
                                 if (MainActivity.PublicTemp_displayMetrics_widthPixels > 800) {
                                     if (MainActivity.PublicTemp_displayMetrics_widthPixels > 1280) {
-                                        Z = 30;
+                                        StepsPerSecond = 30;
                                     }
                                 }
 
 
-                                // Each step moves mTextMoveSpeed*30/Z px every 1000/Z ms, so the
-                                // speed stays at 30 px/s per unit of speed. Z 15 gives 2 px per
-                                // 66.7 ms, and Z 30 gives 1 px per 33.3 ms.
-                                get_onDraw_TextMoveSpeed = 30 / Z;
+                                // Each step moves mTextMoveSpeed*30/StepsPerSecond px every
+                                // 1000/StepsPerSecond ms, so the speed stays at 30 px/s per unit of
+                                // speed. 15 steps give 2 px per 66.7 ms, and 30 give 1 px per 33.3 ms.
+                                get_onDraw_TextMoveSpeed = 30 / StepsPerSecond;
 
-                                double CC = 1000 / Z; // ミリセカント
+                                double StepInterval = 1000 / StepsPerSecond; // ミリセカント
 
                                 // A positive setting shortens the interval and a negative one
                                 // lengthens it. 2 gives 33.3 ms and -2 gives 133.3 ms from 66.7.
                                 // Zero keeps the default.
                                 if(MainActivity.PublicTemp_RSSScrollSpeed > 0) {
-                                    CC = CC / MainActivity.PublicTemp_RSSScrollSpeed;
+                                    StepInterval = StepInterval / MainActivity.PublicTemp_RSSScrollSpeed;
                                 } else if(MainActivity.PublicTemp_RSSScrollSpeed == 0) {
 
                                 } else {
-                                    CC = CC * -MainActivity.PublicTemp_RSSScrollSpeed;
+                                    StepInterval = StepInterval * -MainActivity.PublicTemp_RSSScrollSpeed;
 
                                 }
 
                                 // Errors here, including an interrupted sleep, end the thread through the outer handler
                                 while (true) {
 
-                                    if ((time == 0) || (CC <= (System.currentTimeMillis() - time))) {
+                                    if ((time == 0) || (StepInterval <= (System.currentTimeMillis() - time))) {
                                         time = System.currentTimeMillis();
 
                                         if (mCurrentX <= (LastX - TempWidthBai_YOHAKU)) {
